@@ -210,9 +210,11 @@ public class OnlineDictEngine implements PluginRely.IDict {
                     LOG.D(TAG, "docSource:" + contentBean.docSource + "");
                     LOG.D(TAG, "docXml:" + contentBean.docXml + "");
 
-                    // With a null API, the QueryTask treats the query as dictionary XML and parses
-                    // it off the main thread.
-                    task = new QueryTask(null, contentBean.docXml, listener, false, false);
+                    // With a null API, the QueryTask parses the dictionary XML off the main thread
+                    // and reports the word under HYDCD.
+                    task = new QueryTask(null, queryKeys, listener, false, false);
+                    task.mDocXml = contentBean.docXml;
+                    task.mDictType = EventUtil.DIC_HY;
                     task.setUnhandleParam(mHandler, mPendingUnHandled);
                     task.execute();
                 } else {
@@ -252,6 +254,7 @@ public class OnlineDictEngine implements PluginRely.IDict {
         boolean hasAPIResponse = false;
         boolean isChinese;
         String mQuery;
+        String mDocXml;
 
         TranslateWordListener mListener;
         TransApi API;
@@ -287,9 +290,9 @@ public class OnlineDictEngine implements PluginRely.IDict {
             DictParaphrasisInfo p = new DictParaphrasisInfo();
             //如果是包含检测词,则只进行英文翻译
             if (API == null) {
-                // The API is null only when mQuery holds dictionary XML rather than a word.
+                // The API is null only when mDocXml holds the dictionary XML for mQuery.
                 TransResponse tr = new TransResponse();
-                tr.fromHYXml(mQuery);
+                tr.fromHYXml(mDocXml);
 
                 TransResponse.HYTransResult chTs = tr.getHYResult();
                 if (chTs != null && chTs.size() > 0) {
