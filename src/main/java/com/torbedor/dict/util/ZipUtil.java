@@ -79,10 +79,10 @@ public final class ZipUtil {
             // sibling folder such as "out2" does not pass for "out".
             String dirPath = zipFile.getAbsoluteFile().getParentFile().getCanonicalPath() + File.separator;
             ZipEntry entry = null;
-            while ((entry = zis.getNextEntry()) != null && !entry.isDirectory()) {
+            while ((entry = zis.getNextEntry()) != null) {
                 File file = new File(zipFile.getParent(), entry.getName());
-                // 跳过解压到目标目录之外的条目
-                if (!file.getCanonicalPath().startsWith(dirPath)) {
+                // 跳过目录条目，以及解压到目标目录之外的条目
+                if (entry.isDirectory() || !file.getCanonicalPath().startsWith(dirPath)) {
                     continue;
                 }
                 if (!file.getParentFile().exists()) {
