@@ -197,6 +197,10 @@ public class OnlineDictEngine implements PluginRely.IDict {
             @Override
             public void onFailed(int code, String message) {
                 LOG.D(TAG, code + "====" + message);
+                // The timeout has already reported an error for this request.
+                if (isTimeOut) {
+                    return;
+                }
                 resolveResponse(null, queryKeys, listener);
             }
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -148,6 +150,16 @@ public class DictProxyTest {
         assertEquals(List.of("error"), answers);
         held.forEach(task -> new Thread(task).start());
         MainLooper.run(1000);
+        assertEquals(List.of("error"), answers);
+    }
+
+    @Test
+    public void aDictionaryFailureAfterTheTimeoutStaysSilent() throws InterruptedException {
+        WordSearchManager.getInstance().sdkInit("someone-else", OnlineDictEngine.HY_APP_KEY);
+        dict.translateWord("书", listener);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+        assertEquals(List.of("error"), answers);
+        MainLooper.run(1500);
         assertEquals(List.of("error"), answers);
     }
 
