@@ -41,7 +41,7 @@ public class LibraryExample {
         manager.sdkTextTypeface(Typeface.createFromFile("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf"));
 
         if (Boolean.getBoolean("textSearch")) {
-            manager.sdkTextSearch(activity, word, 300, 400);
+            manager.sdkTextSearch(activity, word, 300, 120);
         } else {
             manager.sdkTextViewBinding(activity, textView);
             UiDriver.press(textView, textView.getText().toString().indexOf(word), 800);

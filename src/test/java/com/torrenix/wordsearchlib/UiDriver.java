@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import com.torbedor.dict.MainLooper;
 
+import org.robolectric.shadows.ShadowWebView;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -71,7 +73,7 @@ public final class UiDriver {
         MainLooper.runUntil(() -> dialog(activity) != null && dialog(activity).getView() != null
                 && shadowOf((WebView) dialog(activity).getView().findViewById(R.id.web_view)).getLastEvaluatedJavascript() != null, 5000);
         DialogFragment dialog = dialog(activity);
-        org.robolectric.shadows.ShadowWebView webView = shadowOf((WebView) dialog.getView().findViewById(R.id.web_view));
+        ShadowWebView webView = shadowOf((WebView) dialog.getView().findViewById(R.id.web_view));
         webView.getLastEvaluatedJavascriptCallback().onReceiveValue(runInNode(webView.getLastEvaluatedJavascript()));
         MainLooper.run(100);
         return dialog;

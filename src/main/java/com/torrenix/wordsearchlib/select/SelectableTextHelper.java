@@ -254,12 +254,18 @@ public class SelectableTextHelper {
             return mIsLeft ? mStart : mEnd;
         }
 
+        /**
+         * 本端所在的行：终点游标取选区最后一个字符的行
+         */
+        private int getLine(Layout layout) {
+            return layout.getLineForOffset(mIsLeft ? getOffset() : Math.max(getOffset() - 1, 0));
+        }
+
         void show() {
             int[] location = getTextLocationOnScreen();
             Layout layout = mTextView.getLayout();
             int x = location[0] + (int) layout.getPrimaryHorizontal(getOffset()) - (mIsLeft ? mCursorHandleSize : 0);
-            int line = layout.getLineForOffset(mIsLeft ? getOffset() : Math.max(getOffset() - 1, 0));
-            int y = location[1] + layout.getLineBottom(line);
+            int y = location[1] + layout.getLineBottom(getLine(layout));
             if (mPopupWindow.isShowing()) {
                 mPopupWindow.update(x, y, -1, -1);
             } else {
@@ -277,7 +283,7 @@ public class SelectableTextHelper {
                 case MotionEvent.ACTION_DOWN:
                     int[] location = getTextLocationOnScreen();
                     Layout layout = mTextView.getLayout();
-                    int line = layout.getLineForOffset(mIsLeft ? getOffset() : Math.max(getOffset() - 1, 0));
+                    int line = getLine(layout);
                     mDownX = (int) event.getRawX();
                     mDownY = (int) event.getRawY();
                     mAnchorX = location[0] + (int) layout.getPrimaryHorizontal(getOffset());
