@@ -170,6 +170,11 @@ public class OnlineDictEngine implements PluginRely.IDict {
             // the hasAPIResponse check-and-set is not interleaved.
             mHandler = new Handler(Looper.getMainLooper());
         }
+        // A new word replaces the earlier one, so the earlier timeout is removed and cannot answer
+        // or mark this request.
+        if (mPendingUnHandled != null) {
+            mHandler.removeCallbacks(mPendingUnHandled);
+        }
         mPendingUnHandled = new Runnable() {
             @Override
             public void run() {

@@ -154,6 +154,20 @@ public class DictProxyTest {
     }
 
     @Test
+    public void aNewWordWithinThreeSecondsGetsItsOwnAnswer() throws InterruptedException {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        dict.translateWord("xyzzy", listener);
+        MainLooper.run(2000);
+        dict.translateWord("hello", listener);
+        MainLooper.run(1500);
+        new Thread(held.get(1)).start();
+        MainLooper.runUntil(() -> !answers.isEmpty(), 1000);
+        assertEquals(1, answers.size());
+        assertEquals("你好。", translation((DictParaphrasisInfo) answers.get(0)));
+    }
+
+    @Test
     public void aDictionaryFailureAfterTheTimeoutStaysSilent() throws InterruptedException {
         WordSearchManager.getInstance().sdkInit("someone-else", OnlineDictEngine.HY_APP_KEY);
         dict.translateWord("书", listener);

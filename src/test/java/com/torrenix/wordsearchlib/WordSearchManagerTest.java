@@ -40,9 +40,9 @@ public class WordSearchManagerTest {
         manager.sdkInit(OnlineDictEngine.HY_APP_ID, OnlineDictEngine.HY_APP_KEY);
     }
 
-    private Object search(String word) throws InterruptedException {
-        results.clear();
-        manager.sdkSearchContent(app, word, new WordSearchCallback() {
+    /** A caller's callback: what it gets goes into results. */
+    private static WordSearchCallback into(List<Object> results) {
+        return new WordSearchCallback() {
             @Override
             public void onFailed(int code, String message) {
                 results.add(code);
@@ -52,7 +52,12 @@ public class WordSearchManagerTest {
             public void onSuccess(WordSearchContentBean contentBean) {
                 results.add(contentBean);
             }
-        });
+        };
+    }
+
+    private Object search(String word) throws InterruptedException {
+        results.clear();
+        manager.sdkSearchContent(app, word, into(results));
         MainLooper.runUntil(() -> !results.isEmpty(), 5000);
         assertEquals(1, results.size());
         return results.get(0);
@@ -63,6 +68,19 @@ public class WordSearchManagerTest {
         WordSearchContentBean bean = (WordSearchContentBean) search("书");
         assertTrue(bean.docXml.startsWith("<entry><definition><pinyin>shū</pinyin>"));
         assertEquals("内容源自：聚典平台—《现代汉语词典》", bean.docSource);
+    }
+
+    @Test
+    public void overlappingSearchesEachAnswerTheirOwnCaller() throws InterruptedException {
+        List<Object> other = new ArrayList<>();
+        manager.sdkSearchContent(app, "书", into(results));
+        manager.sdkSearchContent(app, "好", into(other));
+        MainLooper.runUntil(() -> results.size() + other.size() >= 2, 5000);
+        MainLooper.run(200);
+        assertEquals(1, results.size());
+        assertTrue(((WordSearchContentBean) results.get(0)).docXml.contains("shū"));
+        assertEquals(1, other.size());
+        assertTrue(((WordSearchContentBean) other.get(0)).docXml.contains("hǎo"));
     }
 
     @Test

@@ -149,6 +149,21 @@ public class WordSearchUiTest {
     }
 
     @Test
+    public void eachBoundTextViewPlacesTheDialogByItsOwnSelection() throws Exception {
+        open();
+        TextView lower = new TextView(activity);
+        lower.setPadding(40, 350, 40, 40);
+        lower.setText(ReaderActivity.text);
+        activity.addContentView(lower, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        manager.sdkTextViewBinding(activity, textView);
+        manager.sdkTextViewBinding(activity, lower);
+        UiDriver.press(textView, 4, 800);
+        searchFromPopup();
+        DialogFragment dialog = UiDriver.fillDialog(activity);
+        assertTrue(dialog.getDialog().getWindow().getAttributes().y + UIUtils.getStatusBarHeight(activity) > lineOnScreen(true));
+    }
+
+    @Test
     public void copyPutsTheSelectionOnTheClipboard() throws InterruptedException {
         open();
         manager.sdkTextViewBinding(activity, textView);

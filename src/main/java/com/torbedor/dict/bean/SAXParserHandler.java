@@ -75,12 +75,14 @@ public class SAXParserHandler extends DefaultHandler {
                 break;
             case "pinyin":
                 isPinYining = true;
+                mTranslate.setPhone("");
                 break;
             case "sense":
-                // The phoneticloan flag and the text buffer belong to one sense, so both reset at
-                // each sense start.
+                // The id, the phoneticloan flag and the text buffer belong to one sense, so all
+                // reset at each sense start.
                 hasPhoneticloanTagInsideSenseTag = false;
                 value = new StringBuilder();
+                meanNum = null;
                 //解析出id
                 for (int i = 0; i < attributes.getLength(); i++) {
                     if (attributes.getQName(i).equals("id")) {     //本节点元素的属性名称
@@ -155,10 +157,10 @@ public class SAXParserHandler extends DefaultHandler {
     public void characters(char[] ch, int start, int length) throws SAXException {
         super.characters(ch, start, length);
         String w = new String(ch, start, length);
-        // Pinyin text goes to phone instead of the buffer. Defnum text is dropped so sense numbers
-        // do not appear in the meaning.
+        // Pinyin text goes to phone instead of the buffer, every chunk of it. Defnum text is dropped
+        // so sense numbers do not appear in the meaning.
         if (isPinYining) {
-            mTranslate.setPhone(w);
+            mTranslate.setPhone(mTranslate.getPhone() + w);
         } else {
             if (!isDefNuming) {
                 value.append(w);

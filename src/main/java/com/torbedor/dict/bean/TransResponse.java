@@ -64,14 +64,14 @@ public class TransResponse implements Serializable {
         StringBuilder output = new StringBuilder();
         if (!transResult.isEmpty()) {
             for (int i = 0; i < transResult.size(); i++) {
-                if (i > 0) {
+                if (output.length() > 0) {
                     output.append("\n");
                 }
                 output.append(transResult.get(i).dst);
-                // Only reachable when the first dst is empty; then "" is returned without reading
-                // later items.
+                // Only reachable while every dst so far is empty; those are skipped and the later
+                // items are read.
                 if (output.length() == 0) {
-                    return output.toString();//已经没有符号添加
+                    continue;//已经没有符号添加
                 }
                 char lastChar = output.charAt(output.length() - 1);
                 boolean b = Util.isPunctuation(lastChar);

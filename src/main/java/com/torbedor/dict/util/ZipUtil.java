@@ -65,11 +65,12 @@ public final class ZipUtil {
      * 解压到同层文件夹内
      *
      * @param targzFilePath .zip 文件
+     * @return 全部解压完成为true，文件不存在或读写出错为false
      */
-    public static void unzip(String targzFilePath) {
+    public static boolean unzip(String targzFilePath) {
         File zipFile = new File(targzFilePath);
         if (!zipFile.exists()) {
-            return;
+            return false;
         }
         ZipInputStream zis = null;
         BufferedOutputStream bos = null;
@@ -103,8 +104,10 @@ public final class ZipUtil {
                 bos.flush();
             }
             zis.closeEntry();
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         } finally {
             try {
                 zis.close();

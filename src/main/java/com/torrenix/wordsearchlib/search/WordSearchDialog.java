@@ -3,6 +3,7 @@ package com.torrenix.wordsearchlib.search;
 import android.annotation.SuppressLint;
 import android.app.DialogFragment;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -165,8 +166,9 @@ public class WordSearchDialog extends DialogFragment {
     }
 
     private void initWebSettings() {
-        //开启WebView的Chrome调试器
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        //仅在可调试的应用中开启WebView的Chrome调试器
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+                && (mContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
         //WebView属性设置

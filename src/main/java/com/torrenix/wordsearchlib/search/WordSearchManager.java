@@ -53,8 +53,6 @@ public class WordSearchManager implements StringConst {
 
     private WordSearchDialog mWordSearchDailog;
 
-    private WordSearchCallback mWordSearchCallback;
-
     private String mAppId;
 
     private String mAppKey;
@@ -124,7 +122,7 @@ public class WordSearchManager implements StringConst {
      */
     public void sdkTextViewBinding(final Activity activity, final TextView textView, boolean directSearch) {
 
-            mSelectableTextHelper = new SelectableTextHelper.Builder(textView)
+            final SelectableTextHelper helper = mSelectableTextHelper = new SelectableTextHelper.Builder(textView)
                     .setSelectedColor(Color.parseColor("#553A6DD8"))
                     .setCursorHandleSizeInDp(14)
                     .setCursorHandleColor(Color.parseColor("#3A6DD8"))
@@ -141,16 +139,16 @@ public class WordSearchManager implements StringConst {
                             //开始搜索
                             String searchWord = charSequence.toString();
                             //获取偏移量
-                            int offsetY = mSelectableTextHelper.getSelectedTextOffsetY();
+                            int offsetY = helper.getSelectedTextOffsetY();
                             //获取文本行高
-                            int lineHeight = mSelectableTextHelper.getTextLineHeight();
+                            int lineHeight = helper.getTextLineHeight();
                             //初始化Dialog
                             mWordSearchDailog = new WordSearchDialog(activity, searchWord, "数据加载中");
                             mWordSearchDailog.setTypeSelectTextParams(offsetY, lineHeight);
                             mWordSearchDailog.show(activity.getFragmentManager(), "word_search_dialog");
 
                             //查询释义
-                            httpTextSearch(activity,searchWord);
+                            httpTextSearch(activity,searchWord, mWordSearchDailog, null);
                         }
                     }, 100);
 
@@ -174,15 +172,14 @@ public class WordSearchManager implements StringConst {
         mWordSearchDailog.show(activity.getFragmentManager(), "word_search_dialog");
 
         //查询释义
-        httpTextSearch(activity, searchWord);
+        httpTextSearch(activity, searchWord, mWordSearchDailog, null);
     }
 
     /**
      * 请求内容
      */
     public void sdkSearchContent(Context context, String text, WordSearchCallback callback) {
-        mWordSearchCallback = callback;
-        httpTextSearch(context, text);
+        httpTextSearch(context, text, null, callback);
     }
 
     /**
@@ -196,17 +193,20 @@ public class WordSearchManager implements StringConst {
             super.handleMessage(msg);
 
             WordSearchMsgBean msgBean = (WordSearchMsgBean) msg.obj;
+            //发起本次查询的回调与弹窗
+            WordSearchCallback callback = msgBean.callback;
+            WordSearchDialog dialog = msgBean.dialog;
 
             boolean isContent = false;
 
             if (msgBean.code == WordSearchErrorCode.ERROR_API_AUTH) {
-                if (mWordSearchCallback != null) {
-                    mWordSearchCallback.onFailed(msgBean.code , "SDK接口认证失败");
+                if (callback != null) {
+                    callback.onFailed(msgBean.code , "SDK接口认证失败");
                 }
 
             } else if (msgBean.code == WordSearchErrorCode.ERROR_API_SEARCH) {
-                if (mWordSearchCallback != null) {
-                    mWordSearchCallback.onFailed(msgBean.code , "SDK接口查询失败");
+                if (callback != null) {
+                    callback.onFailed(msgBean.code , "SDK接口查询失败");
                 }
             } else if (msgBean.code == 1) {
                 //解析返回JSON，取出"body"对象中的"content"数组中的第一个对象
@@ -224,12 +224,12 @@ public class WordSearchManager implements StringConst {
                                     String docSource = contentBean.optString("docSource");
                                     searchContent.docSource = "内容源自：聚典平台—《" + docSource + "》";
 
-                                    if (mWordSearchCallback != null) {
-                                        mWordSearchCallback.onSuccess(searchContent);
+                                    if (callback != null) {
+                                        callback.onSuccess(searchContent);
                                     }
 
-                                    if (mWordSearchDailog != null) {
-                                        mWordSearchDailog.setHtmlContent(searchContent);
+                                    if (dialog != null) {
+                                        dialog.setHtmlContent(searchContent);
                                     }
 
                                     isContent = true;
@@ -242,20 +242,18 @@ public class WordSearchManager implements StringConst {
                 }
 
                 if (!isContent) {
-                    if (mWordSearchCallback != null) {
-                        mWordSearchCallback.onFailed(WordSearchErrorCode.ERROR_DATA_PARSE, "SDK数据解析失败");
+                    if (callback != null) {
+                        callback.onFailed(WordSearchErrorCode.ERROR_DATA_PARSE, "SDK数据解析失败");
                     }
                 }
 
             }
             //如果没有找到数据，则设置默认提示内容
             if (!isContent) {
-                if (mWordSearchDailog != null) {
-                    mWordSearchDailog.setContent("未找到相关释义");
+                if (dialog != null) {
+                    dialog.setContent("未找到相关释义");
                 }
             }
-            //结束查词，清除事件监听引用
-            mWordSearchCallback = null;
         }
     };
 
@@ -265,7 +263,7 @@ public class WordSearchManager implements StringConst {
      *
      * @param searchWord
      */
-    private void httpTextSearch(final Context context, final String searchWord) {
+    private void httpTextSearch(final Context context, final String searchWord, final WordSearchDialog dialog, final WordSearchCallback callback) {
         //开启线程发起接口调用
 
         new Thread(new Runnable() {
@@ -281,6 +279,11 @@ public class WordSearchManager implements StringConst {
 
                         if (TextUtils.isEmpty(mAppId) || TextUtils.isEmpty(mAppKey)) {
                             Log.e("WordSearchLib", "!!!!!!未配置appId和appKey，无法使用查词SDK!!!!!!");
+                            Message msg = new Message();
+                            WordSearchMsgBean msgBean = new WordSearchMsgBean(dialog, callback);
+                            msgBean.code = WordSearchErrorCode.ERROR_API_AUTH;
+                            msg.obj = msgBean;
+                            mHandler.sendMessage(msg);
                             return;
                         }
 
@@ -312,7 +315,7 @@ public class WordSearchManager implements StringConst {
                 if (TextUtils.isEmpty(token)) {
                     //获取Token失败
                     Message msg = new Message();
-                    WordSearchMsgBean msgBean = new WordSearchMsgBean();
+                    WordSearchMsgBean msgBean = new WordSearchMsgBean(dialog, callback);
                     msgBean.code = WordSearchErrorCode.ERROR_API_AUTH;
                     msg.obj = msgBean;
                     mHandler.sendMessage(msg);
@@ -330,7 +333,7 @@ public class WordSearchManager implements StringConst {
                     String searchResultStr = HttpConnectionUtils.doHttpConnectionGet(url, headerMap, bodyMap);
 
                     Message msg = new Message();
-                    WordSearchMsgBean msgBean = new WordSearchMsgBean();
+                    WordSearchMsgBean msgBean = new WordSearchMsgBean(dialog, callback);
                     if (TextUtils.isEmpty(searchResultStr)) {
                         //查询失败
                         msgBean.code = WordSearchErrorCode.ERROR_API_SEARCH;

@@ -28,7 +28,7 @@ public class TransResponseTest {
         assertEquals("Hello.\nHi!", bd("en", "Hello", "Hi!"));
         assertEquals("你好。\n你好吗？", bd("zh", "你好", "你好吗？"));
         assertEquals("bonjour", bd("fr", "bonjour"));
-        assertEquals("", bd("en", "", "Hi"));
+        assertEquals("Hi.", bd("en", "", "Hi"));
         assertEquals("", bd("en"));
     }
 
