@@ -47,8 +47,6 @@ public class WordSearchManager implements StringConst {
     //单例
     private static WordSearchManager sSearchManager;
 
-    private SelectableTextHelper mSelectableTextHelper;
-
     private Typeface mTypeface;
 
     private WordSearchDialog mWordSearchDailog;
@@ -122,13 +120,13 @@ public class WordSearchManager implements StringConst {
      */
     public void sdkTextViewBinding(final Activity activity, final TextView textView, boolean directSearch) {
 
-            final SelectableTextHelper helper = mSelectableTextHelper = new SelectableTextHelper.Builder(textView)
+            final SelectableTextHelper helper = new SelectableTextHelper.Builder(textView)
                     .setSelectedColor(Color.parseColor("#553A6DD8"))
                     .setCursorHandleSizeInDp(14)
                     .setCursorHandleColor(Color.parseColor("#3A6DD8"))
                     .setDirectSearch(directSearch)
                     .build();
-            mSelectableTextHelper.setOnSearchClickListener(new OnSearchClickListener() {
+            helper.setOnSearchClickListener(new OnSearchClickListener() {
 
                 @Override
                 public void onSearchClick(final CharSequence charSequence) {
