@@ -24,7 +24,6 @@ import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.LOG;
 
 import java.util.List;
-import java.util.Objects;
 
 public class OnlineDictEngine implements PluginRely.IDict {
 
@@ -380,10 +379,10 @@ public class OnlineDictEngine implements PluginRely.IDict {
                 int len = chT.getTranslations().size();
                 sps = new DictParaphrasisInfo.CCSpell[len];
 
-                cc = new DictParaphrasisInfo.CCMeanInfo(Objects.requireNonNull(new DictParaphrasisInfo()));
+                cc = new DictParaphrasisInfo().new CCMeanInfo();
 
                 for (int i = 0; i < len; i++) {
-                    sps[i] = new DictParaphrasisInfo.CCSpell(Objects.requireNonNull(new DictParaphrasisInfo()));
+                    sps[i] = new DictParaphrasisInfo().new CCSpell();
                     // Only the first sense carries the pronunciation; later senses get "".
                     sps[i].mSpell = i == 0 ? chT.getPhone() : "";
 
@@ -442,8 +441,8 @@ public class OnlineDictEngine implements PluginRely.IDict {
                     DictParaphrasisInfo.DictYbsInfo[] y = new DictParaphrasisInfo.DictYbsInfo[1];
                     // One DictYbsInfo holding one DictCxsInfo, whose mJxs holds the whole
                     // translation.
-                    DictParaphrasisInfo.DictCxsInfo[] cxs = {new DictParaphrasisInfo.DictCxsInfo(Objects.requireNonNull(new DictParaphrasisInfo()))};
-                    y[0] = new DictParaphrasisInfo.DictYbsInfo(Objects.requireNonNull(new DictParaphrasisInfo()));
+                    DictParaphrasisInfo.DictCxsInfo[] cxs = {new DictParaphrasisInfo().new DictCxsInfo()};
+                    y[0] = new DictParaphrasisInfo().new DictYbsInfo();
                     y[0].mCxsInfo = cxs;
 
                     // 每个词性只存一个释义

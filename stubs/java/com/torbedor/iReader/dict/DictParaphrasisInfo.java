@@ -8,33 +8,21 @@ public class DictParaphrasisInfo {
 	public DictYbsInfo[] mYbsInfos;
 	public CCMeanInfo[] mCCInfos;
 
-	public static class DictYbsInfo {
+	public class DictYbsInfo {
 		public DictCxsInfo[] mCxsInfo;
-
-		public DictYbsInfo(DictParaphrasisInfo info) {
-		}
 	}
 
-	public static class DictCxsInfo {
+	public class DictCxsInfo {
 		public String[] mJxs;
-
-		public DictCxsInfo(DictParaphrasisInfo info) {
-		}
 	}
 
-	public static class CCMeanInfo {
+	public class CCMeanInfo {
 		public CCSpell[] mSpells;
-
-		public CCMeanInfo(DictParaphrasisInfo info) {
-		}
 	}
 
-	public static class CCSpell {
+	public class CCSpell {
 		public String mSpell;
 		public String[] mMeans;
 		public String[] mWords;
-
-		public CCSpell(DictParaphrasisInfo info) {
-		}
 	}
 }
