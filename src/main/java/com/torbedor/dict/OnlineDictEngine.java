@@ -12,7 +12,6 @@ import com.torrenix.wordsearchlib.search.WordSearchCallback;
 import com.torrenix.wordsearchlib.search.WordSearchContentBean;
 import com.torrenix.wordsearchlib.search.WordSearchManager;
 import com.torbedor.dict.bean.ChDictTranslate;
-import com.torbedor.dict.bean.ChdictMeans;
 import com.torbedor.dict.bean.ExamLine;
 import com.torbedor.dict.bean.TransResponse;
 import com.torbedor.dict.net.TransApi;
@@ -390,7 +389,7 @@ public class OnlineDictEngine implements PluginRely.IDict {
                     String[] sentences = new String[1];
 
                     for (int j = 0; j < means.length; j++) {
-                        String m = ((ChdictMeans) chT.getTranslations().get(i)).getTranslate();
+                        String m = chT.getTranslations().get(i).getTranslate();
                         if (m != null) {
                             // fromHtml turns the dictionary markup into plain text.
                             m = String.valueOf(Html.fromHtml(m));
@@ -403,7 +402,7 @@ public class OnlineDictEngine implements PluginRely.IDict {
                         }
                         means[j] = m;
 
-                        List<ExamLine> lineList = ((ChdictMeans) chT.getTranslations().get(i)).getExamLines();
+                        List<ExamLine> lineList = chT.getTranslations().get(i).getExamLines();
                         if (lineList == null) {
                             sentences[j] = "";
                         } else {

@@ -98,15 +98,15 @@ public class WordSearchDialog extends DialogFragment {
         mRootView = (FrameLayout) View.inflate(getActivity(), R.layout.dialog_word_search, null);
 
         //设置标题
-        mTvTitle = (TextView) mRootView.findViewById(R.id.tv_title);
+        mTvTitle = mRootView.findViewById(R.id.tv_title);
         mTvTitle.setText(TextUtils.isEmpty(mTitle) ? "" : mTitle);
 
         //设置内容
-        mTvContent = (TextView) mRootView.findViewById(R.id.tv_content);
+        mTvContent = mRootView.findViewById(R.id.tv_content);
         mTvContent.setText(TextUtils.isEmpty(mContent) ? "" : mContent);
 
         //设置详情来源
-        mTvSource = (TextView) mRootView.findViewById(R.id.tv_source);
+        mTvSource = mRootView.findViewById(R.id.tv_source);
 
         //设置字体
         Typeface typeface = WordSearchManager.getInstance().getTextTypeface();
@@ -115,14 +115,14 @@ public class WordSearchDialog extends DialogFragment {
         }
 
         //WebView
-        mWebView = (WebView) mRootView.findViewById(R.id.web_view);
+        mWebView = mRootView.findViewById(R.id.web_view);
         initWebSettings();
 
         //加载本地HTML
         mWebView.loadUrl("file:///android_asset/doc_xml_format.html");
 
         //获取最大高度，降低误差建议使用dpi
-        MaxHeightScrollView scrollView = (MaxHeightScrollView) mRootView.findViewById(R.id.scroll_view);
+        MaxHeightScrollView scrollView = mRootView.findViewById(R.id.scroll_view);
         if (mMaxHeight == 0) {
             scrollView.setMaxHeightDensity(160);
         } else {
@@ -130,7 +130,7 @@ public class WordSearchDialog extends DialogFragment {
         }
 
         //获取屏幕中心Y坐标
-        final int screenCenterY = (int) (UIUtils.getScreenHeight(mContext) / 2);
+        final int screenCenterY = UIUtils.getScreenHeight(mContext) / 2;
 
         //监听Dialog视图变更，更新Y偏移量
         mRootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {

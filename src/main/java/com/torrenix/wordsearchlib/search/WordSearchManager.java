@@ -442,7 +442,7 @@ public class WordSearchManager implements StringConst {
         StringBuilder sbKey = new StringBuilder();
         for (int i = 0; i < 16; i++) {
 
-            long quotient = dateTime / (long) (i + 1);
+            long quotient = dateTime / (i + 1);
 
             int index = (int) (quotient % KEY_CHARS.length);
 
