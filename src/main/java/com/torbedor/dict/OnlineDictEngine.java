@@ -240,15 +240,15 @@ public class OnlineDictEngine implements PluginRely.IDict {
         if (info != null && (info.mYbsInfos != null || info.mCCInfos != null)) {
             if (task != null && !task.isHasAPIResponse()) {
                 translateOk(listener, info);
-                EventUtil.exposeEvent("success", mQuery, "HYDCD");
+                EventUtil.exposeEvent(EventUtil.TRANSLATE_SUCCESS, mQuery, EventUtil.DIC_HY);
             }
         } else {
             if (task == null || !task.isHasAPIResponse()) {
                 translateError(listener);
                 if (PluginRely.getNetType() == -1) {
-                    EventUtil.exposeEvent("fail", mQuery, "HYDCD");
+                    EventUtil.exposeEvent(EventUtil.TRANSLATE_FAIL, mQuery, EventUtil.DIC_HY);
                 } else {
-                    EventUtil.exposeEvent("no_note", mQuery, "HYDCD");
+                    EventUtil.exposeEvent(EventUtil.TRANSLATE_NO_RESULT, mQuery, EventUtil.DIC_HY);
                 }
             }
         }
@@ -334,15 +334,15 @@ public class OnlineDictEngine implements PluginRely.IDict {
                     // removes the pending timeout, which prevents a second callback.
                     if (!hasAPIResponse) {
                         translateOk(info);
-                        EventUtil.exposeEvent("success", mQuery, mDictType);
+                        EventUtil.exposeEvent(EventUtil.TRANSLATE_SUCCESS, mQuery, mDictType);
                     }
                 } else {
                     if (!hasAPIResponse) {
                         translateError();
                         if (PluginRely.getNetType() == -1) {
-                            EventUtil.exposeEvent("fail", mQuery, mDictType);
+                            EventUtil.exposeEvent(EventUtil.TRANSLATE_FAIL, mQuery, mDictType);
                         } else {
-                            EventUtil.exposeEvent("no_note", mQuery, mDictType);
+                            EventUtil.exposeEvent(EventUtil.TRANSLATE_NO_RESULT, mQuery, mDictType);
                         }
                     }
                 }
@@ -423,7 +423,7 @@ public class OnlineDictEngine implements PluginRely.IDict {
         }
 
         private void performBaiduTranslate(DictParaphrasisInfo p, String toLan) {
-            mDictType = "BD";
+            mDictType = EventUtil.DIC_BD;
             String query = mQuery;
             // The source language is auto-detected. An empty response or an empty result leaves p
             // unfilled, which ends as an error.

@@ -313,6 +313,6 @@ public class WordSearchDialog extends DialogFragment {
         DisplayMetrics dm = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
         window.setLayout(dm.widthPixels - 120, getDialog().getWindow().getAttributes().height);
-        window.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00000000")));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 }

@@ -13,6 +13,7 @@ import android.text.style.BackgroundColorSpan;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -141,7 +142,7 @@ public class SelectableTextHelper {
     private void showOperateWindow() {
         if (mOperateWindow == null) {
             View content = View.inflate(mTextView.getContext(), R.layout.layout_text_select_pop, null);
-            mOperateWindow = new PopupWindow(content, -2, -2, false);
+            mOperateWindow = new PopupWindow(content, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, false);
             content.findViewById(R.id.tv_copy).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
