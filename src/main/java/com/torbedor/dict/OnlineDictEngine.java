@@ -424,10 +424,9 @@ public class OnlineDictEngine implements PluginRely.IDict {
 
         private void performBaiduTranslate(DictParaphrasisInfo p, String toLan) {
             mDictType = EventUtil.DIC_BD;
-            String query = mQuery;
             // The source language is auto-detected. An empty response or an empty result leaves p
             // unfilled, which ends as an error.
-            String BDResponse = API.getTransResult(query, LAN_AUTO, toLan);
+            String BDResponse = API.getTransResult(mQuery, LAN_AUTO, toLan);
 
             if (!TextUtils.isEmpty(BDResponse)) {
                 TransResponse tr = new TransResponse();

@@ -74,8 +74,7 @@ public class TransResponse implements Serializable {
                     continue;//已经没有符号添加
                 }
                 char lastChar = output.charAt(output.length() - 1);
-                boolean b = Util.isPunctuation(lastChar);
-                if (!b) { //最后一个字符，如果符号则不用添加
+                if (!Util.isPunctuation(lastChar)) { //最后一个字符，如果符号则不用添加
                     if ("en".equals(target)) {
                         output.append(".");
                     } else if ("zh".equals(target)) {

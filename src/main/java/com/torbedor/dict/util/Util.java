@@ -81,7 +81,6 @@ public class Util {
     }
 
     public static boolean isChinese(String s) {
-        boolean retf = false;
         if (s != null) {
             char[] chars = s.toCharArray();
             for (char c : chars) {
@@ -92,7 +91,7 @@ public class Util {
                 }
             }
         }
-        return retf;
+        return false;
     }
 
     /**
