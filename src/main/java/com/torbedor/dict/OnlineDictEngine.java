@@ -236,19 +236,19 @@ public class OnlineDictEngine implements PluginRely.IDict {
      * Success is reported only through a task that has not answered yet. Errors are also reported
      * when no task exists. Events are tagged "fail" with no network, else "no_note".
      */
-    private void resolveResponse(DictParaphrasisInfo info, final String mQuery, TranslateWordListener listener) {
+    private void resolveResponse(DictParaphrasisInfo info, final String query, TranslateWordListener listener) {
         if (info != null && (info.mYbsInfos != null || info.mCCInfos != null)) {
             if (task != null && !task.isHasAPIResponse()) {
                 translateOk(listener, info);
-                EventUtil.exposeEvent(EventUtil.TRANSLATE_SUCCESS, mQuery, EventUtil.DIC_HY);
+                EventUtil.exposeEvent(EventUtil.TRANSLATE_SUCCESS, query, EventUtil.DIC_HY);
             }
         } else {
             if (task == null || !task.isHasAPIResponse()) {
                 translateError(listener);
                 if (PluginRely.getNetType() == -1) {
-                    EventUtil.exposeEvent(EventUtil.TRANSLATE_FAIL, mQuery, EventUtil.DIC_HY);
+                    EventUtil.exposeEvent(EventUtil.TRANSLATE_FAIL, query, EventUtil.DIC_HY);
                 } else {
-                    EventUtil.exposeEvent(EventUtil.TRANSLATE_NO_RESULT, mQuery, EventUtil.DIC_HY);
+                    EventUtil.exposeEvent(EventUtil.TRANSLATE_NO_RESULT, query, EventUtil.DIC_HY);
                 }
             }
         }

@@ -37,9 +37,9 @@ public class EventUtil {
      * 浮窗曝光事件
      * @param translateStatus   翻译结果：{@link #TRANSLATE_SUCCESS}、{@link #TRANSLATE_FAIL}、{@link #TRANSLATE_NO_RESULT}
      * @param realWords         选中的词
-     * @param fromLanguage      翻译使用的词典。{@link #DIC_BD}、{@link #DIC_HY}
+     * @param dictType          翻译使用的词典。{@link #DIC_BD}、{@link #DIC_HY}
      */
-    public static void exposeEvent(String translateStatus, String realWords, String fromLanguage) {
+    public static void exposeEvent(String translateStatus, String realWords, String dictType) {
         // Builds one expose event for the reading page with a single window block. Ids, keys,
         // names and positions are sent as empty strings.
         EventMapData eventMapData = new EventMapData();
@@ -61,7 +61,7 @@ public class EventUtil {
         HashMap<String, String> map = new HashMap<>();
         map.put("status", translateStatus);//翻译结果
         map.put("word", realWords);//选中的词
-        map.put("dic", fromLanguage);//翻译使用的词典
+        map.put("dic", dictType);//翻译使用的词典
         // The three arguments travel only in ext, under the keys status, word and dic. A null
         // argument is stored as null.
         eventMapData.ext = map;

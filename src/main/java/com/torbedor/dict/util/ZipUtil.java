@@ -27,12 +27,12 @@ public final class ZipUtil {
     /**
      * 文件基础判断，判断文件是否存在
      */
-    public static boolean isExist(String url) {
+    public static boolean isExist(String path) {
         // Blank strings and the literal "null" count as no path. Directories also return false.
-        if (isEmptyNull(url)) {
+        if (isEmptyNull(path)) {
             return false;
         }
-        File file = new File(url);
+        File file = new File(path);
         if (file.isDirectory() || !file.exists()) {
             return false;
         }
@@ -64,11 +64,11 @@ public final class ZipUtil {
     /**
      * 解压到同层文件夹内
      *
-     * @param targzFilePath .zip 文件
+     * @param zipFilePath .zip 文件
      * @return 全部解压完成为true，文件不存在或读写出错为false
      */
-    public static boolean unzip(String targzFilePath) {
-        File zipFile = new File(targzFilePath);
+    public static boolean unzip(String zipFilePath) {
+        File zipFile = new File(zipFilePath);
         if (!zipFile.exists()) {
             return false;
         }
