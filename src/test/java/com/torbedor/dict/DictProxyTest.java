@@ -28,7 +28,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The plug-in's jobs as the host calls them, against the running server stand-ins. */
+/** What the plug-in does when the host calls it, against the running server stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class DictProxyTest {
     private static final String BY_DICTIONARY = "来源：聚典数据开放平台";

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-/** L1: a caller's search against the dictionary server stand-in. */
+/** A caller's search against the dictionary server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class WordSearchManagerTest {
     private final Application app = RuntimeEnvironment.getApplication();

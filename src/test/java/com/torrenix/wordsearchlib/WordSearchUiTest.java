@@ -43,7 +43,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
-/** L2–L5: the library's UI as an app binds it, against the dictionary server stand-in. */
+/** The library's UI as an app binds it, against the dictionary server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class WordSearchUiTest {
     /** formatXml of the stand-in's entry for 书, as the page's script gives it. */

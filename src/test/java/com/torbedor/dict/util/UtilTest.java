@@ -19,7 +19,7 @@ import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** U1–U3: unzip, the file and text checks, Base64, the host version. */
+/** Unzip, the file and text checks, Base64, the host version. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilTest {
     @Rule
